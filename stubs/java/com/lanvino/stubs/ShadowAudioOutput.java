@@ -1,0 +1,31 @@
+package com.lanvino.stubs;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * Stand-in for the audio output device under Robolectric: a static track accepts the 16-bit
+ * samples written to it, and reports every written frame as played.
+ */
+@Implements(AudioTrack.class)
+public class ShadowAudioOutput extends ShadowAudioTrack {
+
+  @RealObject private AudioTrack track;
+  private int shortsWritten;
+
+  @Implementation
+  protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+    shortsWritten += sizeInShorts;
+    return sizeInShorts;
+  }
+
+  @Override
+  @Implementation
+  protected int getPlaybackHeadPosition() {
+    return shortsWritten / track.getChannelCount();
+  }
+}
