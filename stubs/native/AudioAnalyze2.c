@@ -4,6 +4,7 @@
  * is always expired (-222); its expiry is EXPIRATION_DATE. A request is computed at once from its
  * samples, and its result names what it was given.
  */
+#define _GNU_SOURCE /* asprintf */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -56,11 +57,9 @@ static jint process(JNIEnv *env, jshortArray samples, jint n, jstring aareq, jst
   (*env)->ReleaseShortArrayElements(env, samples, s, JNI_ABORT);
   const char *req = (*env)->GetStringUTFChars(env, aareq, NULL);
   const char *up = upload == NULL ? NULL : (*env)->GetStringUTFChars(env, upload, NULL);
-  const char *fmt = "samples=%d n=%d peak=%d strictness=%g request=%s%s%s";
-  int len = snprintf(NULL, 0, fmt, count, n, peak, word_strictness, req, up ? " upload=" : "", up ? up : "");
   free(result);
-  result = malloc(len + 1);
-  snprintf(result, len + 1, fmt, count, n, peak, word_strictness, req, up ? " upload=" : "", up ? up : "");
+  if (asprintf(&result, "samples=%d n=%d peak=%d strictness=%g request=%s%s%s", count, n, peak, word_strictness,
+      req, up ? " upload=" : "", up ? up : "") < 0) result = NULL;
   (*env)->ReleaseStringUTFChars(env, aareq, req);
   if (up) (*env)->ReleaseStringUTFChars(env, upload, up);
   result_state = RESULT_READY;
