@@ -95,7 +95,7 @@ public class AudioAnalyzerPluginTest {
     assertEquals("error AA expired on the last day of 6/2021", answer(5000));
   }
 
-  /** Answers the pending permission request as the system does, with one result a permission. */
+  /** Answers the pending permission request as the system does, one grant result per permission. */
   private void answerPermissionRequest(int... grantResults) {
     ShadowActivity shadow = shadowOf(activity);
     Intent answer = new Intent()
