@@ -76,7 +76,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
    * Drops all queued chunks and resets the running sample count; listsize must always equal the
    * summed lengths in jlist.
    */
-  static public void clearCachedAudio() {
+  static synchronized public void clearCachedAudio() {
     jlist.clear();
     listsize = 0;
     processed = false;
@@ -207,6 +207,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                   } catch (Exception e) {
                       e.printStackTrace();
                       cc.error("initialzation failed code " + e.toString());
+                      return;
                   }
               }
 
@@ -234,7 +235,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
       cordova.getThreadPool().execute(initializer);
   }
 
-    private void appendaudio(JSONArray ja)
+    private static synchronized void appendaudio(JSONArray ja)
     {
         // ignore zero length appends
         if (ja.length() > 0) {
@@ -354,13 +355,16 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                 @Override
                 public void run()
                 {
-                    short [] a = jsonarraylisttoshortarray(jlist,listsize);
-                    final AudioTrack p =  playAudio(a,listsize,SampleRate);
+                    short [] a;
+                    synchronized (AudioAnalyzerPlugin.class) {
+                        a = jsonarraylisttoshortarray(jlist,listsize);
+                    }
+                    final AudioTrack p =  playAudio(a,a.length,SampleRate);
                     if (p != null) {
 
                         // Polls every 100 ms until the playback head reaches the sample count, and
                         // only then releases the track.
-                        while(p.getPlaybackHeadPosition() < (int)(listsize))
+                        while(p.getPlaybackHeadPosition() < a.length)
                         {
                             try {
                                 Thread.sleep(100);
@@ -396,7 +400,10 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
           Runnable myr = new Runnable() {
               @Override
               public void run() {
-                  short [] readData = jsonarraylisttoshortarray(jlist,listsize);
+                  short [] readData;
+                  synchronized (AudioAnalyzerPlugin.class) {
+                      readData = jsonarraylisttoshortarray(jlist,listsize);
+                  }
                   int status;
                   if (DebugString == null){
                     // The sample rate goes into the numsamples parameter; the array itself carries

@@ -25,6 +25,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +151,12 @@ public class AudioAnalyzerPluginTest {
     assertEquals("No Audio", call("playaudio", "[]"));
     call("aaprocess", "[[100,-100,50],8000,\"r\"]");
     assertEquals("done", call("playaudio", "[]"));
+
+    // Audio queued while a half-second track plays is not waited for.
+    call("aaprocess", "[" + new JSONArray(new int[4000]) + ",8000,\"r\"]");
+    plugin.execute("playaudio", "[]", callback);
+    Thread.sleep(100);
+    assertEquals("0", call("appendAudio", "[[1]]"));
+    assertEquals("done", answer(5000));
   }
 }

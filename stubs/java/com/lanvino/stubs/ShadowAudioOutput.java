@@ -9,23 +9,26 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Stand-in for the audio output device under Robolectric: a static track accepts the 16-bit
- * samples written to it, and reports every written frame as played.
+ * samples written to it, and plays the written frames at the track's sample rate.
  */
 @Implements(AudioTrack.class)
 public class ShadowAudioOutput extends ShadowAudioTrack {
 
   @RealObject private AudioTrack track;
   private int shortsWritten;
+  private long writtenAtNanos;
 
   @Implementation
   protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
     shortsWritten += sizeInShorts;
+    writtenAtNanos = System.nanoTime();
     return sizeInShorts;
   }
 
   @Override
   @Implementation
   protected int getPlaybackHeadPosition() {
-    return shortsWritten / track.getChannelCount();
+    long played = (System.nanoTime() - writtenAtNanos) * track.getSampleRate() / 1000000000L;
+    return (int) Math.min(played, shortsWritten / track.getChannelCount());
   }
 }
