@@ -45,7 +45,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
   protected static String rootdir; // set to cache directory
   protected static String TARGET_BASE_PATH;
 
-    protected static Boolean NEEDSPERMISSION = true;
+    protected static boolean NEEDSPERMISSION = true;
 
   protected static int SampleRate;
   protected static int listsize;
@@ -143,9 +143,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
           int sofs = jb.length();
           for(int m=0;m<sofs;m++,assignpos++)
           {
-              Short s = (short) jb.optInt(m);
-              short sb = s.shortValue();
-              a[assignpos] = sb;
+              a[assignpos] = (short) jb.optInt(m);
           }
       }
       return a;
@@ -180,8 +178,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                       ZipInputStream testStream;
 
                       AssetManager am = currentcontext.getAssets();
-                      String amfn = "www/aa.zip";
-                      InputStream assetsIS = am.open(amfn);
+                      InputStream assetsIS = am.open("www/aa.zip");
                       testStream = new ZipInputStream(assetsIS);
 
                       byte[] buffer = new byte[20 * 1024]; // 20k buffer for writing
@@ -318,8 +315,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
             mycontext.success(0);
         }
       else if (action.equalsIgnoreCase("getLibraryTest")) {
-        String ret2 = AudioAnalyzerJni.getLibraryTest();
-        mycontext.success("Android says: " + ret2);
+        mycontext.success("Android says: " + AudioAnalyzerJni.getLibraryTest());
       }
         else if (action.equalsIgnoreCase("setDebug")) {
             boolean enable_debug = data.getBoolean(0);
@@ -388,7 +384,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
      else if (action.equalsIgnoreCase("aaprocess")) {
           // The first "aaprocess" after an earlier one discards the old audio, while chunks added
           // by appendAudio since a clear are kept and sent with this request.
-          if (processed == true)
+          if (processed)
           {
               // discard audio left over from the previous request
               clearCachedAudio();
@@ -419,7 +415,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                   } else {
                       int resstate = 0;
                       // Result states below AA_SUCCESS mean still running. This poll has no
-                      // timeout, so it loops until the native side reports 3 or higher.
+                      // timeout, so it loops until the native side reports AA_SUCCESS or higher.
                       while (resstate < AA_SUCCESS) {
                           try {
                               Thread.sleep(200);
@@ -427,7 +423,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                           }
                           resstate = AudioAnalyzerJni.resultState();
                       }
-                      // Any final state above 3 is reported as the error code.
+                      // Any final state above AA_SUCCESS is reported as the error code.
                       if (resstate == AA_SUCCESS) {
                           String measure = AudioAnalyzerJni.getRequestResults();
 
