@@ -82,7 +82,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
     processed = false;
   }
 
-    public static final int SEARCH_REQ_CODE = 0;
+    public static final int PERMISSION_REQ_CODE = 0;
 
     /**
      * Returns true only when both permissions are already held. Otherwise it starts an
@@ -96,7 +96,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
             NEEDSPERMISSION = false;
             return true;
         }
-        int requestCode = SEARCH_REQ_CODE; // arbitrary
+        int requestCode = PERMISSION_REQ_CODE; // arbitrary
         String[] p = new String[2];
 
         p[0] = android.Manifest.permission.INTERNET;
@@ -138,12 +138,12 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
       int assignpos = 0;
       while (!lcopy.isEmpty())
       {
-          JSONArray jb = lcopy.remove();
+          JSONArray chunk = lcopy.remove();
 
-          int sofs = jb.length();
-          for(int m=0;m<sofs;m++,assignpos++)
+          int chunkLength = chunk.length();
+          for(int m=0;m<chunkLength;m++,assignpos++)
           {
-              a[assignpos] = (short) jb.optInt(m);
+              a[assignpos] = (short) chunk.optInt(m);
           }
       }
       return a;
@@ -175,15 +175,15 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                   try {
                       Context currentcontext = cordova.getActivity().getApplicationContext();
 					  // start extracting/copying
-                      ZipInputStream testStream;
+                      ZipInputStream zipStream;
 
                       AssetManager am = currentcontext.getAssets();
                       InputStream assetsIS = am.open("www/aa.zip");
-                      testStream = new ZipInputStream(assetsIS);
+                      zipStream = new ZipInputStream(assetsIS);
 
                       byte[] buffer = new byte[20 * 1024]; // 20k buffer for writing
                       ZipEntry z = null;
-                      while ((z = testStream.getNextEntry()) != null) {
+                      while ((z = zipStream.getNextEntry()) != null) {
                           String entryfile = rootdir + "/" + z.getName();
 
                           if (z.isDirectory()) {
@@ -192,7 +192,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                           } else {
                               FileOutputStream fout = new FileOutputStream(entryfile);
                               int sz;
-                              while ((sz = testStream.read(buffer)) > 0) {
+                              while ((sz = zipStream.read(buffer)) > 0) {
                                   // write to disk
                                   fout.write(buffer, 0, sz);
                               }
@@ -200,7 +200,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                           }
 
                       }
-                      testStream.close();
+                      zipStream.close();
                   } catch (Exception e) {
                       e.printStackTrace();
                       cc.error("initialzation failed code " + e.toString());
@@ -393,7 +393,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
           SampleRate = data.getInt(1);
           final String aareq = data.getString(2);
           processed = true;
-          Runnable myr = new Runnable() {
+          Runnable processRunner = new Runnable() {
               @Override
               public void run() {
                   short [] readData;
@@ -435,7 +435,7 @@ public class AudioAnalyzerPlugin extends CordovaPlugin {
                   }
               }
           };
-          cordova.getThreadPool().execute(myr);
+          cordova.getThreadPool().execute(processRunner);
       }
         else
         {
